@@ -22,7 +22,7 @@ class AdropWebBannerView(
     attrs: AttributeSet?,
     private val parentRef: WeakReference<AdropBanner>
 ) : BaseWebView(context, attrs) {
-    private var adData: AdResult? = null
+    internal var adData: AdResult? = null
     private val clickedUnits = HashMap<String, Boolean>()
 
     /**
@@ -45,7 +45,7 @@ class AdropWebBannerView(
             serviceLocator.networkClient.track(AdEvent.AD_TRY, "AD_TRY", unitId)
         }
         // In production, only test mode or a public test unit can go past this point.
-        if (Adrop.isProduction() && !testModeEnabled && !unitId.contains("PUBLIC_TEST_UNIT_ID")) {
+        if (Adrop.isProduction && !testModeEnabled && !unitId.contains("PUBLIC_TEST_UNIT_ID")) {
             postEvent(AdEvent.INVALID, AdropErrorCode.ERROR_CODE_AD_INACTIVE)
             return
         }

@@ -16,13 +16,13 @@ class ServiceLocator {
      * This must be assigned before adConfig is first read, because the lazy initializer captures
      * it then.
      */
-    lateinit var context: Application
-    val adConfig: AdConfig by lazy { AdConfig(context) }
+    lateinit var application: Application
+    val adConfig: AdConfig by lazy { AdConfig(application) }
     val networkClient: AdEventRepository by lazy { AdEventRepository() }
     /**
      * Lazy values are built on first access and then reused for the life of this instance.
      */
-    val timerScheduler: ViewTrackerRegistry by lazy { ViewTrackerRegistry(mainExecutor) }
+    internal val timerScheduler: ViewTrackerRegistry by lazy { ViewTrackerRegistry(mainExecutor) }
 
     companion object {
         @Volatile

@@ -1,6 +1,6 @@
 package i
 
-import j.MainThreadExecutor
+import executor.MainThreadExecutor
 import java.util.WeakHashMap
 
 /**

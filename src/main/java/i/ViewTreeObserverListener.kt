@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
 import banner.BannerViewHolder
-import j.MainThreadExecutor
+import executor.MainThreadExecutor
 import j.PostCommand
 import java.lang.ref.Reference
 import java.lang.ref.WeakReference

@@ -15,11 +15,11 @@ public final class RewardedEndListener implements Player.Listener {
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
         Player.Listener.super.onPlaybackStateChanged(playbackState);
-        // STATE_ENDED is reported once per playback run; the flag is set before the callback so
-        // onPlaybackEnded already sees playbackEnded as true.
+        // STATE_ENDED is reported once per playback run: the activity is marked ended and releases
+        // audio focus.
         if (playbackState == Player.STATE_ENDED) {
-            activity.playbackEnded = true;
-            activity.onPlaybackEnded();
+            activity.ended = true;
+            activity.abandonAudioFocus();
         }
     }
 }

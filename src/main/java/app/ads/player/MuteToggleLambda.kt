@@ -1,6 +1,6 @@
 package app.ads.player
 
-import f.AppServiceLocator
+import di.ServiceLocator
 import io.adrop.ads.rewardedAd.AdropRewardedAdActivity
 import unnamed.PlayerViewStore
 
@@ -12,9 +12,9 @@ class MuteToggleLambda(val activity: AdropRewardedAdActivity) : (Boolean) -> Uni
      * @param mute Mute on/off
      */
     override fun invoke(mute: Boolean) {
-        AppServiceLocator.shared.get().mainExecutor().execute {
+        ServiceLocator.get().mainExecutor.execute {
             // Does nothing if no player view is stored for this activity's txId.
-            val playerView = PlayerViewStore.views[activity.txId] ?: return@execute
+            val playerView = PlayerViewStore.playerViews[activity.txId] ?: return@execute
             if (mute) {
                 // Saves the current volume so unmuting can restore it; with no player, 0 is saved.
                 activity.volume = playerView.player?.volume ?: 0F

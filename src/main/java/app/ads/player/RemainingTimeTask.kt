@@ -1,7 +1,7 @@
 package app.ads.player
 
 import androidx.media3.common.Player
-import f.AppServiceLocator
+import di.ServiceLocator
 import io.adrop.ads.rewardedAd.AdropRewardedAdActivity
 import q.RewardedViewStore
 import java.util.TimerTask
@@ -10,7 +10,7 @@ class RemainingTimeTask(val player: Player, val activity: AdropRewardedAdActivit
 
     override fun run() {
         // Timer tasks run on the timer's own thread, so the update is posted to the main executor.
-        AppServiceLocator.shared.get().mainExecutor().execute {
+        ServiceLocator.get().mainExecutor.execute {
             updateRemainingTime(player, activity)
         }
     }
@@ -22,7 +22,7 @@ class RemainingTimeTask(val player: Player, val activity: AdropRewardedAdActivit
     private fun updateRemainingTime(player: Player, activity: AdropRewardedAdActivity) {
         // Whole seconds left, truncated: duration 30500 ms at position 1200 ms gives 29.
         val remainingTime = ((player.duration - player.currentPosition) / 1000).toInt()
-        RewardedViewStore.views[activity.txId]?.evaluateJavascript("updateRemainingTime($remainingTime)") {
+        RewardedViewStore.rewardedViews[activity.txId]?.evaluateJavascript("updateRemainingTime($remainingTime)") {
             ignoreResult(it)
         }
         activity.progressTimer?.apply {

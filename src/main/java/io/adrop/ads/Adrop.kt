@@ -3,7 +3,7 @@ package io.adrop.ads
 import android.app.Application
 import android.util.Log
 import di.ServiceLocator
-import h.InitializeTask
+import config.InitializeTask
 
 /**
  * The SDK Initializer.
@@ -37,6 +37,6 @@ object Adrop {
         val adConfig = serviceLocator.adConfig
         val locator = ServiceLocator.get()
         // Initialization runs off the caller's thread, so this returns before it finishes.
-        locator.backgroundExecutor.post(InitializeTask(locator, adConfig, null))
+        locator.backgroundExecutor.execute(InitializeTask(locator, adConfig, null))
     }
 }

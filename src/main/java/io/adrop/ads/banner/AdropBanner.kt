@@ -10,7 +10,7 @@ import banner.BannerViewHolder
 import i.ViewTreeObserverListener
 import io.adrop.ads.R
 import io.adrop.ads.model.AdropErrorCode
-import m.AdFormat
+import model.AdFormat
 import m.AdUnit
 import java.lang.ref.WeakReference
 

@@ -11,6 +11,9 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import io.adrop.ads.R
 import java.util.Timer
 import app.ads.player.ClickListener
@@ -31,6 +34,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
      */
     var txId = ""
     var volume = 0f
+    @JvmField
     var ended = false
 
     var audioManager: AudioManager? = null
@@ -86,6 +90,16 @@ class AdropRewardedAdActivity : AppCompatActivity() {
             val webData = extras.getString("rewarded_web_data") ?: ""
             val videoSourceUrl = Regex("<source\\s+src=\"([^\"]+)\"")
                 .find(webData)?.groupValues?.get(1)
+            // Without stored views for this txId, they are made from the web data.
+            if (videoSourceUrl != null && PlayerViewStore.playerViews[txId] == null) {
+                val player = ExoPlayer.Builder(this).build()
+                player.setMediaItem(MediaItem.fromUri(videoSourceUrl))
+                player.prepare()
+                PlayerViewStore.playerViews[txId] = PlayerView(this).also { it.player = player }
+            }
+            if (RewardedViewStore.rewardedViews[txId] == null) {
+                RewardedViewStore.rewardedViews[txId] = RewardedAdView(this, webData)
+            }
         }
 
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -220,7 +234,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         }
     }
 
-    private fun requestAudioFocus() {
+    fun requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val attrs = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -242,7 +256,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         }
     }
 
-    private fun abandonAudioFocus() {
+    fun abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
         } else {

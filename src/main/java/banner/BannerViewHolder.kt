@@ -1,0 +1,5 @@
+package banner
+
+import io.adrop.ads.banner.AdropBanner
+
+class BannerViewHolder(val banner: AdropBanner)

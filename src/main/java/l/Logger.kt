@@ -1,0 +1,6 @@
+package l
+
+/**
+ * A logger named after the class that owns it.
+ */
+class Logger(val owner: Class<*>)

@@ -1,0 +1,3 @@
+package m
+
+data class AdUnit(val unitId: String, val format: Int)
