@@ -41,8 +41,10 @@ class InitializeTask(
                 production = Optional.present(Adrop.isProduction)
             )
             val config = serviceLocator.networkClient.remoteConfig(input) ?: return
-            adConfig.template = config.getString("template")
-            adConfig.placeholder = config.getString("placeholder")
+            val template = config.getString("template")
+            val placeholder = config.getString("placeholder")
+            adConfig.template = template
+            adConfig.placeholder = placeholder
             adConfig.testMode = config.optBoolean("testMode", false)
             adConfig.lastFetchTime = System.currentTimeMillis()
         } finally {

@@ -62,7 +62,7 @@ class AdropRewardedAdActivityTest {
     fun startShowsTheVideoUnderThePageAndCountsDown() {
         val activity = start().get()
         assertEquals(listOf(3003, 3000), actions)
-        val container = activity.findViewById<android.view.ViewGroup>(io.adrop.ads.R.id.rewarded_container)
+        val container = activity.rewardContainer!!
         assertSame(PlayerViewStore.playerViews["tx-1"], container.getChildAt(0) as PlayerView)
         assertSame(page, container.getChildAt(1) as RewardedAdView)
         assertEquals("<video><source src=\"$VIDEO\"></video>", shadowOf(page).lastLoadDataWithBaseURL.data)
