@@ -54,6 +54,7 @@ class AdropWebBannerView(
             // A cached ad is used once and removed, so a second load goes to the network.
             AdCache.removeAd(unitId)
             postEvent(AdEvent.VALID, null)
+            adData?.creative?.let { loadTemplate(it) }
             return
         }
         serviceLocator.backgroundExecutor.execute {

@@ -12,7 +12,7 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
     override fun run() {
         val trackedView = tracker.viewRef.get()
         if (trackedView is View) {
-            val d = tracker.listener
+            val banner = tracker.listener?.banner
 
             // A zero-sized, hidden or fully clipped view counts as not visible.
             if (trackedView.isShown
@@ -20,8 +20,8 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
                 && trackedView.height != 0
                 && trackedView.getGlobalVisibleRect(tracker.visibleRect)
             ) {
-                if (d != null) {
-                    val host = d.banner.host
+                if (banner != null) {
+                    val host = banner.host
 
                     // -1 means unknown (host hidden or zero area) and never triggers an
                     // impression.
@@ -45,7 +45,7 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
 
                     // Strictly more than 50 percent is required.
                     if (percentCovered > 50) {
-                        d.banner.host.trackImpression()
+                        banner.host.trackImpression()
                     }
                 }
             }
@@ -54,7 +54,7 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
         // The reference is read again because the view may have been collected meanwhile.
         val trackerView = tracker.viewRef.get() as View?
 
-        if (trackerView != null && trackerView.viewTreeObserver.isAlive) {
+        if (trackerView != null && trackerView.isAttachedToWindow) {
             // re-check after a short delay while the view is still attached
             tracker.uiExecutor.post(DelayedCommand(tracker.uiExecutor, this, 200L))
         }

@@ -32,6 +32,10 @@ class ExoPlayer private constructor(private val context: Context) : Player {
         listeners.add(listener)
     }
 
+    override fun removeListener(listener: Player.Listener) {
+        listeners.remove(listener)
+    }
+
     override fun setMediaItem(mediaItem: MediaItem) = mediaPlayer.setDataSource(context, mediaItem.uri)
 
     override fun prepare() = mediaPlayer.prepareAsync()

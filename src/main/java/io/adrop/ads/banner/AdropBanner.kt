@@ -61,6 +61,10 @@ class AdropBanner : FrameLayout {
 
         // Detaching the holder stops impressions; the tracker itself stays keyed weakly by host.
         vto?.listener = null
+        host.viewTreeObserver.run {
+            removeOnPreDrawListener(vto)
+            removeOnGlobalLayoutListener(vto)
+        }
         host.destroy()
 
         removeAllViews()

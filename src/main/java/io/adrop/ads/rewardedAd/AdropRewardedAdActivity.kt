@@ -43,6 +43,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
     var rewardContainer: ViewGroup? = null
     var resultReceiver: ResultReceiver? = null
     var progressTimer: java.util.Timer? = null
+    var playerListener: RewardedPlayerListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Any setup failure reports action 3004 and closes. The receiver is still null if the
@@ -108,7 +109,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         val playerView = PlayerViewStore.playerViews[txId]
         if (playerView != null) {
             rewardContainer?.addView(playerView)
-            val listener = RewardedPlayerListener(playerView, this)
+            val listener = RewardedPlayerListener(playerView, this).also { playerListener = it }
             playerView.player?.addListener(listener)
             val player = PlayerViewStore.playerViews[txId]?.player
             // A finished ad is rewound rather than resumed, and takes no audio focus.
@@ -216,6 +217,8 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         // Later sends through the nulled receiver do nothing.
         resultReceiver = null
         rewardContainer?.removeAllViews()
+        // The stored player outlives this activity, so its listener on this activity goes.
+        playerListener?.let { PlayerViewStore.playerViews[txId]?.player?.removeListener(it) }
     }
 
     override fun onBackPressed() {

@@ -10,6 +10,7 @@ import io.adrop.ads.R
 import io.adrop.ads.model.AdropErrorCode
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,7 @@ import testing.TEMPLATE
 import testing.idleUntil
 import testing.startServer
 import webchrome.AdWebViewClient
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,9 +139,11 @@ class AdropBannerTest {
         controller.recreate()
         calls.clear()
 
-        loaded("unit-1", controller.get())
+        val cached = loaded("unit-1", controller.get())
         assertEquals(listOf("received"), calls)
         assertEquals(1, server.variables("Ad").size)
+        val creative = "<a href=\"https://advertiser.example\">one</a>"
+        assertEquals(TEMPLATE.replace("[[AD]]", creative), shadowOf(cached.host).lastLoadDataWithBaseURL?.data)
         Thread.sleep(3200)
         shadowOf(Looper.getMainLooper()).idle()
         loaded("unit-1", controller.get())
@@ -157,5 +161,23 @@ class AdropBannerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), calls)
         assertEquals(0, banner.childCount)
+
+        // A banner destroyed on screen leaves no visibility check behind in its window.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val shown = loaded("unit-2", activity)
+        activity.setContentView(shown)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shown.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.window.decorView.viewTreeObserver.run { dispatchOnPreDraw(); dispatchOnGlobalLayout() }
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
+    fun bannerDroppedWithoutDestroyIsCollected() {
+        initialize()
+        val dropped = WeakReference(banner("unit-1"))
+        repeat(50) { if (dropped.get() != null) { System.gc(); Thread.sleep(20) } }
+        assertNull(dropped.get())
     }
 }
