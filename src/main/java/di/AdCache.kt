@@ -28,8 +28,8 @@ object AdCache {
         ServiceLocator.get().backgroundExecutor.execute {
             delay(3000L)
             // Removal is posted to the main thread, so the maps are changed from the same thread
-            // that reads them.
-            // Only this put expires: the unit may have been used and cached again meanwhile.
+            // that reads them. Only this put expires: the unit may have been used and cached again
+            // meanwhile.
             ServiceLocator.get().mainExecutor.execute { if (expiryTokens[unitId] === token) removeAd(unitId) }
         }
     }

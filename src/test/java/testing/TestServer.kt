@@ -8,13 +8,14 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 const val TEMPLATE = "<html><body>[[AD]]<div>[[AD]]</div></body></html>"
+const val CREATIVE = "<a href=\"https://advertiser.example\">one</a>"
 
 /** A fresh library state and a started stand-in ad server that the library points at. */
 fun startServer(): StandInAdServer {
     ServiceLocator.instance = null
     val config = JSONObject().put("template", TEMPLATE).put("placeholder", "[[AD]]").put("testMode", false)
     val server = StandInAdServer(config).start()
-    server.registerAd("unit-1", "ad-1", "<a href=\"https://advertiser.example\">one</a>")
+    server.registerAd("unit-1", "ad-1", CREATIVE)
     server.registerAd("unit-2", "ad-2", "<b>two</b>")
     System.setProperty(AdEventRepository.SERVER_URL_PROPERTY, server.url)
     return server

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.CREATIVE
 import testing.TEMPLATE
 import testing.idleUntil
 import testing.startServer
@@ -63,8 +64,7 @@ class AdropBannerTest {
         idleUntil { shadowOf(banner.host).lastLoadDataWithBaseURL != null }
 
         assertEquals(listOf("received"), calls)
-        val creative = "<a href=\"https://advertiser.example\">one</a>"
-        assertEquals(TEMPLATE.replace("[[AD]]", creative), shadowOf(banner.host).lastLoadDataWithBaseURL.data)
+        assertEquals(TEMPLATE.replace("[[AD]]", CREATIVE), shadowOf(banner.host).lastLoadDataWithBaseURL.data)
         idleUntil { events("AD_TRY").isNotEmpty() }
         assertEquals(1, server.variables("RemoteConfig").size)
     }
@@ -142,8 +142,7 @@ class AdropBannerTest {
         val cached = loaded("unit-1", controller.get())
         assertEquals(listOf("received"), calls)
         assertEquals(1, server.variables("Ad").size)
-        val creative = "<a href=\"https://advertiser.example\">one</a>"
-        assertEquals(TEMPLATE.replace("[[AD]]", creative), shadowOf(cached.host).lastLoadDataWithBaseURL?.data)
+        assertEquals(TEMPLATE.replace("[[AD]]", CREATIVE), shadowOf(cached.host).lastLoadDataWithBaseURL?.data)
         Thread.sleep(3200)
         shadowOf(Looper.getMainLooper()).idle()
         loaded("unit-1", controller.get())
