@@ -23,7 +23,7 @@ class AdropWebBannerView(
     private val parentRef: WeakReference<AdropBanner>
 ) : BaseWebView(context, attrs) {
     internal var adData: AdResult? = null
-    private val clickedUnits = HashMap<String, Boolean>()
+    private val impressedAds = HashMap<String, Boolean>()
 
     /**
      * This is empty once the parent banner is collected or destroy has cleared the reference.
@@ -85,8 +85,8 @@ class AdropWebBannerView(
         val id = ad?.id
         // Keying on the ad id means each ad reports at most one impression per view, even across
         // repeated calls.
-        if (ad != null && id != null && unitId.isNotEmpty() && clickedUnits[id] != true) {
-            clickedUnits[id] = true
+        if (ad != null && id != null && unitId.isNotEmpty() && impressedAds[id] != true) {
+            impressedAds[id] = true
             val serviceLocator = ServiceLocator.get()
             serviceLocator.backgroundExecutor.execute {
                 serviceLocator.networkClient.track(AdEvent.AD_IMPR, id, unitId)

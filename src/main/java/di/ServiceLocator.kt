@@ -22,7 +22,7 @@ class ServiceLocator {
     /**
      * Lazy values are built on first access and then reused for the life of this instance.
      */
-    internal val timerScheduler: ViewTrackerRegistry by lazy { ViewTrackerRegistry(mainExecutor) }
+    internal val viewTrackerRegistry: ViewTrackerRegistry by lazy { ViewTrackerRegistry(mainExecutor) }
 
     companion object {
         @Volatile

@@ -35,12 +35,12 @@ internal object HashUtils {
         val strBuf = StringBuilder()
         for (i in array.indices) {
             // Masking makes the value 0..255, so -1 becomes "ff" rather than a negative.
-            val halfByte = array[i].toInt() and 0xff
+            val unsignedByte = array[i].toInt() and 0xff
             // Values 0..15 need a leading zero to keep two digits per byte.
-            if (halfByte <= 0x0F) {
+            if (unsignedByte <= 0x0F) {
                 strBuf.append('0')
             }
-            strBuf.append(Integer.toHexString(halfByte))
+            strBuf.append(Integer.toHexString(unsignedByte))
         }
         return strBuf.toString()
     }

@@ -25,7 +25,7 @@ internal class ViewTreeObserverListener(
     /**
      * Cleared on destroy so later checks skip impression tracking.
      */
-    var listener: BannerViewHolder? = null
+    var bannerHolder: BannerViewHolder? = null
 
     /**
      * Both queues the check and runs it now; returning true never cancels drawing.

@@ -12,7 +12,7 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
     override fun run() {
         val trackedView = tracker.viewRef.get()
         if (trackedView is View) {
-            val banner = tracker.listener?.banner
+            val banner = tracker.bannerHolder?.banner
 
             // A zero-sized, hidden or fully clipped view counts as not visible.
             if (trackedView.isShown
@@ -25,16 +25,16 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
 
                     // -1 means unknown (host hidden or zero area) and never triggers an
                     // impression.
-                    val percentCovered: Int = if (host.isShown) {
+                    val percentVisible: Int = if (host.isShown) {
                         val rect = Rect()
                         host.getGlobalVisibleRect(rect)
                         rect.run {
-                            val measuredAreaSize = width() * height()
-                            val generalAreaSize = host.width * host.height
-                            if (generalAreaSize != 0) {
+                            val visibleAreaSize = width() * height()
+                            val hostAreaSize = host.width * host.height
+                            if (hostAreaSize != 0) {
                                 // Visible area percent, e.g. 300x50 of a 300x100 host gives 50,
                                 // which is not enough.
-                                measuredAreaSize * 100 / generalAreaSize
+                                visibleAreaSize * 100 / hostAreaSize
                             } else {
                                 -1
                             }
@@ -44,7 +44,7 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
                     }
 
                     // Strictly more than 50 percent is required.
-                    if (percentCovered > 50) {
+                    if (percentVisible > 50) {
                         banner.host.trackImpression()
                     }
                 }

@@ -56,14 +56,14 @@ class AdropBanner : FrameLayout {
     }
 
     fun destroy() {
-        val vtr = ServiceLocator.get().timerScheduler
-        val vto = vtr.viewTrackers[host]
+        val registry = ServiceLocator.get().viewTrackerRegistry
+        val tracker = registry.viewTrackers[host]
 
         // Detaching the holder stops impressions; the tracker itself stays keyed weakly by host.
-        vto?.listener = null
+        tracker?.bannerHolder = null
         host.viewTreeObserver.run {
-            removeOnPreDrawListener(vto)
-            removeOnGlobalLayoutListener(vto)
+            removeOnPreDrawListener(tracker)
+            removeOnGlobalLayoutListener(tracker)
         }
         host.destroy()
 
@@ -85,19 +85,19 @@ class AdropBanner : FrameLayout {
         this.unitId = unitId
         this.host = AdropWebBannerView(context, attrs, WeakReference(this))
 
-        val vtr = ServiceLocator.get().timerScheduler
+        val registry = ServiceLocator.get().viewTrackerRegistry
         val listener = BannerViewHolder(this@AdropBanner)
 
         // Reuses an existing tracker for this host or registers a new one atomically.
-        val vto = synchronized(vtr.lock) {
-            vtr.viewTrackers[host]
-                ?: ViewTreeObserverListener(WeakReference(host), vtr.uiThreadExecutor).also {
-                    vtr.viewTrackers[host] = it
+        val tracker = synchronized(registry.lock) {
+            registry.viewTrackers[host]
+                ?: ViewTreeObserverListener(WeakReference(host), registry.uiThreadExecutor).also {
+                    registry.viewTrackers[host] = it
                 }
         }
 
         // Set after the lock; the checker does nothing until a holder is present.
-        vto.listener = listener
+        tracker.bannerHolder = listener
 
         addView(host, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
