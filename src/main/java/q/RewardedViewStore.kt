@@ -1,12 +1,12 @@
 package q
 
-import android.webkit.WebView
+import app.ads.player.RewardedAdView
 
 /**
  * The rewarded ad's web views, by tx id.
  */
 object RewardedViewStore {
-    val rewardedViews = HashMap<String, WebView>()
+    val rewardedViews = HashMap<String, RewardedAdView>()
 
     fun remove(txId: String) {
         rewardedViews.remove(txId)

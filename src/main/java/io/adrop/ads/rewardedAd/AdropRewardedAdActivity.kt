@@ -42,7 +42,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
 
     var rewardContainer: ViewGroup? = null
     var resultReceiver: ResultReceiver? = null
-    var progressTimer: java.util.Timer? = null
+    var progressTimer: Timer? = null
     var playerListener: RewardedPlayerListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,11 +52,9 @@ class AdropRewardedAdActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             setupViews(savedInstanceState)
         } catch (e: Exception) {
-            val receiver = resultReceiver
-            val bundle = Bundle().apply {
+            resultReceiver?.send(1001, Bundle().apply {
                 putInt("adrop_rewarded_action", 3004)
-            }
-            receiver?.send(1001, bundle)
+            })
             finish()
         }
     }
@@ -111,29 +109,28 @@ class AdropRewardedAdActivity : AppCompatActivity() {
             rewardContainer?.addView(playerView)
             val listener = RewardedPlayerListener(playerView, this).also { playerListener = it }
             playerView.player?.addListener(listener)
-            val player = PlayerViewStore.playerViews[txId]?.player
+            val player = playerView.player
             // A finished ad is rewound rather than resumed, and takes no audio focus.
             if (ended) {
                 player?.seekTo(0)
             } else {
                 requestAudioFocus()
                 // Start the per-second progress timer
-                val p = player
                 // Without a player no progress can be reported, so any timer is dropped.
-                if (p == null) {
+                if (player == null) {
                     progressTimer?.cancel()
                     progressTimer = null
                 } else if (progressTimer == null) {
-                    progressTimer = java.util.Timer().also { t ->
-                        t.schedule(RemainingTimeTask(p, this), 0L, 1000L)
+                    progressTimer = Timer().also { t ->
+                        t.schedule(RemainingTimeTask(player, this), 0L, 1000L)
                     }
                 }
-                PlayerViewStore.playerViews[txId]?.player?.play()
+                player?.play()
             }
         }
 
         // Add rewarded ad view (web overlay)
-        val rewardedView = RewardedViewStore.rewardedViews[txId] as RewardedAdView?
+        val rewardedView = RewardedViewStore.rewardedViews[txId]
         if (rewardedView != null) {
             rewardContainer?.addView(rewardedView)
             rewardedView.setOnClickRequestedListener(ClickListener(this))
@@ -146,11 +143,10 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             // Sends 3003 then 3000, in this order. This runs only on first creation, so a
             // recreated activity does not report again.
-            val receiver = resultReceiver
-            receiver?.send(1001, Bundle().apply {
+            resultReceiver?.send(1001, Bundle().apply {
                 putInt("adrop_rewarded_action", 3003)
             })
-            receiver?.send(1001, Bundle().apply {
+            resultReceiver?.send(1001, Bundle().apply {
                 putInt("adrop_rewarded_action", 3000)
             })
             // Reset stored foreground and background times
@@ -183,16 +179,15 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         if (ended) player?.seekTo(0) else {
             requestAudioFocus()
             // If RemainingTimeTask was cancelled in onPause, recreate it
-            val p = player
-            if (p == null) {
+            if (player == null) {
                 progressTimer?.cancel()
                 progressTimer = null
             } else if (progressTimer == null) {
-                progressTimer = java.util.Timer().also { t ->
-                    t.schedule(RemainingTimeTask(p, this), 0L, 1000L)
+                progressTimer = Timer().also { t ->
+                    t.schedule(RemainingTimeTask(player, this), 0L, 1000L)
                 }
             }
-            PlayerViewStore.playerViews[txId]?.player?.play()
+            player?.play()
         }
     }
 
@@ -272,8 +267,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
      * Reports 3002, closes, and drops both stored views for this txId.
      */
     fun dismiss() {
-        val receiver = resultReceiver
-        receiver?.send(1001, Bundle().apply {
+        resultReceiver?.send(1001, Bundle().apply {
             putInt("adrop_rewarded_action", 3002)
         })
         finish()
@@ -285,8 +279,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
      * Reports 3005 with reward type and amount; the activity stays open.
      */
     fun sendEarnReward(type: Int, amount: Int) {
-        val receiver = resultReceiver
-        receiver?.send(1001, Bundle().apply {
+        resultReceiver?.send(1001, Bundle().apply {
             putInt("adrop_rewarded_action", 3005)
             putInt("adrop_rewarded_earn_type", type)
             putInt("adrop_rewarded_earn_amount", amount)
@@ -297,8 +290,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
      * Only reports 3001 with the URL; nothing is opened here.
      */
     fun sendOpenUrl(url: String) {
-        val receiver = resultReceiver
-        receiver?.send(1001, Bundle().apply {
+        resultReceiver?.send(1001, Bundle().apply {
             putInt(
                 "adrop_rewarded_action",
                 3001,
