@@ -11,7 +11,7 @@ import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.present
 import remoteconfig.RemoteConfigInput
 
-public object RemoteConfigInputAdapter : Adapter<remoteconfig.RemoteConfigInput> {
+public object RemoteConfigInputAdapter : Adapter<RemoteConfigInput> {
   /**
    * This type is only ever written as a request variable, so reading it from a response is treated
    * as a programming error.
@@ -36,13 +36,13 @@ public object RemoteConfigInputAdapter : Adapter<remoteconfig.RemoteConfigInput>
     if (value.metaInfo is Optional.Present) {
       writer.name("metaInfo")
       NullableStringAdapter.present().toJson(writer, customScalarAdapters,
-          value.metaInfo as Optional.Present<String?>)
+          value.metaInfo)
     }
     // Same rule as metaInfo: the key is written only when the value is Present.
     if (value.production is Optional.Present) {
       writer.name("production")
       NullableBooleanAdapter.present().toJson(writer, customScalarAdapters,
-          value.production as Optional.Present<Boolean?>)
+          value.production)
     }
   }
 }

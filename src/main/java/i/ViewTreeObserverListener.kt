@@ -46,7 +46,7 @@ internal class ViewTreeObserverListener(
 
         // Listeners can only be added while the observer is still alive.
         if (v is View && v.viewTreeObserver.isAlive) {
-            (viewRef.get() as View?)?.viewTreeObserver?.run {
+            v.viewTreeObserver.run {
                 addOnPreDrawListener(this@ViewTreeObserverListener)
                 addOnGlobalLayoutListener(this@ViewTreeObserverListener)
             }

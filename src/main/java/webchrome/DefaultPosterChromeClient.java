@@ -9,12 +9,10 @@ import i.PosterDimensions;
 public final class DefaultPosterChromeClient extends WebChromeClient {
     @Override
     public final Bitmap getDefaultVideoPoster() {
-        // The poster size comes from PosterDimensions values read as Number and truncated to int;
-        // ARGB_8888 gives a blank transparent bitmap.
-        Bitmap defaultVideo = Bitmap.createBitmap(
-                (int) ((Number) PosterDimensions.posterWidth.getValue()).doubleValue(),
-                (int) ((Number) PosterDimensions.posterHeight.getValue()).doubleValue(),
+        // The poster size comes from PosterDimensions; ARGB_8888 gives a blank transparent bitmap.
+        return Bitmap.createBitmap(
+                PosterDimensions.posterWidth.getValue(),
+                PosterDimensions.posterHeight.getValue(),
                 Config.ARGB_8888);
-        return defaultVideo;
     }
 }

@@ -35,8 +35,7 @@ object Adrop {
         serviceLocator.application = context
 
         val adConfig = serviceLocator.adConfig
-        val locator = ServiceLocator.get()
         // Initialization runs off the caller's thread, so this returns before it finishes.
-        locator.backgroundExecutor.execute(InitializeTask(locator, adConfig, null))
+        serviceLocator.backgroundExecutor.execute(InitializeTask(serviceLocator, adConfig, null))
     }
 }

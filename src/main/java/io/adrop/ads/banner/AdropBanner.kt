@@ -86,8 +86,6 @@ class AdropBanner : FrameLayout {
         this.host = AdropWebBannerView(context, attrs, WeakReference(this))
 
         val registry = ServiceLocator.get().viewTrackerRegistry
-        val listener = BannerViewHolder(this@AdropBanner)
-
         // Reuses an existing tracker for this host or registers a new one atomically.
         val tracker = synchronized(registry.lock) {
             registry.viewTrackers[host]
@@ -97,7 +95,7 @@ class AdropBanner : FrameLayout {
         }
 
         // Set after the lock; the checker does nothing until a holder is present.
-        tracker.bannerHolder = listener
+        tracker.bannerHolder = BannerViewHolder(this)
 
         addView(host, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
