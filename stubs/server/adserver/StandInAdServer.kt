@@ -4,6 +4,7 @@
 package adserver
 
 import com.sun.net.httpserver.HttpServer
+import model.AdFormat
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -26,7 +27,7 @@ class StandInAdServer(private val remoteConfig: JSONObject) {
     val events get() = variables("Track")
 
     fun registerAd(unitId: String, id: String, creative: String) {
-        ads[unitId] = JSONObject().put("id", id).put("format", 1).put("creative", creative)
+        ads[unitId] = JSONObject().put("id", id).put("format", AdFormat.BANNER).put("creative", creative)
     }
 
     fun start() = apply {

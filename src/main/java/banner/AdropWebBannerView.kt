@@ -61,9 +61,9 @@ class AdropWebBannerView(
             val result = serviceLocator.networkClient.fetchAd(unitId)
             val errorCode = result.errorCode
             val ad = result.response?.data?.ad
-            // An ad is valid only with a non-empty id and format 1. A missing format maps to
+            // An ad is valid only with a non-empty id and format BANNER. A missing format maps to
             // AdFormat.NULL.
-            val valid = ad != null && !ad.id.isNullOrEmpty() && (ad.format ?: AdFormat.NULL) == 1
+            val valid = ad != null && !ad.id.isNullOrEmpty() && (ad.format ?: AdFormat.NULL) == AdFormat.BANNER
             adData = ad
             postEvent(if (valid) AdEvent.VALID else AdEvent.INVALID, errorCode)
             // The template is still loaded when the ad has a creative but failed validation.
