@@ -29,7 +29,7 @@ class AdropWebBannerView(
      * This is empty once the parent banner is collected or destroy has cleared the reference.
      */
     private val unitId: String get() = parentRef.get()?.unitId ?: ""
-    private val parent: AdropBanner? get() = parentRef.get()
+    private val parentBanner: AdropBanner? get() = parentRef.get()
 
     override fun createHost(): WebViewHost = WebViewCallbackAdapter(this)
 
@@ -127,18 +127,18 @@ class AdropWebBannerView(
         private fun dispatchEvent(event: AdEvent, view: AdropWebBannerView, errorCode: AdropErrorCode?) {
             when (event) {
                 AdEvent.VALID -> {
-                    val parent = view.parent
+                    val parent = view.parentBanner
                     parent?.listener?.onAdReceived(parent)
                 }
                 AdEvent.INVALID -> {
-                    val parent = view.parent
+                    val parent = view.parentBanner
                     parent?.listener?.onAdFailedToReceive(
                         parent,
                         errorCode ?: AdropErrorCode.ERROR_CODE_AD_NO_FILL
                     )
                 }
                 AdEvent.AD_CLICK -> {
-                    val parent = view.parent
+                    val parent = view.parentBanner
                     parent?.listener?.onAdClicked(parent)
                 }
                 else -> Unit
