@@ -45,7 +45,7 @@ internal class VisibilityChecker(val tracker: ViewTreeObserverListener) : Runnab
 
                     // Strictly more than 50 percent is required.
                     if (percentVisible > 50) {
-                        banner.host.trackImpression()
+                        host.trackImpression()
                     }
                 }
             }
